@@ -189,8 +189,8 @@ public class SRModule extends UniModule {
      */
     @UniJSMethod
     public void getIatPath(UniJSCallback callback) {
-        // This is the same external "msc" directory that Iat.setParams passes as asr_audio_path.
-        callback.invoke(mUniSDKInstance.getContext().getExternalFilesDir("msc").getAbsolutePath() + "/iat." + "wav");
+        // This is the same path that Iat.setParams passes as asr_audio_path.
+        callback.invoke(mUniSDKInstance.getContext().getExternalFilesDir("msc").getAbsolutePath() + "/iat." + (mIat != null ? mIat.AUDIO_FORMAT : "wav"));
     }
 
     /**
@@ -198,8 +198,8 @@ public class SRModule extends UniModule {
      */
     @UniJSMethod
     public void getTtsPath(UniJSCallback callback) {
-        // This is the same directory that Tts.setParams uses for tts_audio_path.
-        callback.invoke(mUniSDKInstance.getContext().getExternalFilesDir("msc").getAbsolutePath() + "/tts." + "wav");
+        // This is the same path that Tts.setParams uses for tts_audio_path.
+        callback.invoke(mUniSDKInstance.getContext().getExternalFilesDir("msc").getAbsolutePath() + "/tts." + (mTts != null ? mTts.AUDIO_FORMAT : "wav"));
     }
 
 

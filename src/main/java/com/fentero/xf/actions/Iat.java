@@ -55,7 +55,7 @@ public class Iat extends UniModule {
      * starts.
      */
     String resultString = "";
-    String AUDIO_FORMAT = "wav";
+    public String AUDIO_FORMAT = "wav";
 
     Context context;
     UniJSCallback jsCallback;

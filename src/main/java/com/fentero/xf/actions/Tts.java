@@ -40,7 +40,7 @@ public class Tts extends UniModule {
     String PITCH = "50";
     String VOLUME = "50";
     String SAMPLE_RATE = "16000";
-    String AUDIO_FORMAT = "wav";
+    public String AUDIO_FORMAT = "wav";
 
     Context context;
 
