@@ -51,9 +51,10 @@ abstract class SpeechEngine {
     byte[] pcm(CharSequence text, int msPerChar, int amplitude) {
         int rate = intParameter("sample_rate", 16000);
         int perChar = rate * msPerChar / 1000;
+        int pitch = intParameter("pitch", 50);
         ByteBuffer pcm = ByteBuffer.allocate(2 * perChar * text.length()).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < text.length(); i++) {
-            double hz = 100 + 4 * intParameter("pitch", 50) + text.charAt(i) % 200;
+            double hz = 100 + 4 * pitch + text.charAt(i) % 200;
             for (int n = 0; n < perChar; n++) {
                 pcm.putShort((short) (amplitude * Math.sin(2 * Math.PI * hz * n / rate)));
             }
