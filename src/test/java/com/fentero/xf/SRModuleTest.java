@@ -181,7 +181,6 @@ public class SRModuleTest {
     public void vadSettingsApplyAtTheNextVoiceToTextWithinTheirRange() {
         grantRecordAudio();
         module.createIat(page);
-        module.setLanguage("en_us");
         module.setVadBos(2000);
         module.setVadBos(999);
         module.setVadEos(3000);
