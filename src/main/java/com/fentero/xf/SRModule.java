@@ -24,13 +24,19 @@ public class SRModule extends UniModule {
 
     @UniJSMethod
     public void createTts(UniJSCallback callback) {
-        // Each call builds a fresh Tts and replaces the previous reference.
+        // Each call destroys the previous Tts, if any, and builds a fresh one.
+        if (mTts != null) {
+            mTts.destroy();
+        }
         mTts = new Tts();
         mTts.createTts(mUniSDKInstance.getContext(), callback);
     }
 
     @UniJSMethod
     public void createIat(UniJSCallback callback) {
+        if (mIat != null) {
+            mIat.destroy();
+        }
         mIat = new Iat();
         mIat.createIat(mUniSDKInstance.getContext(), callback);
     }

@@ -238,6 +238,23 @@ public class SRModuleTest {
     }
 
     @Test
+    public void creatingAgainReleasesThePreviousEngines() {
+        grantRecordAudio();
+        module.createTts(page);
+        module.createIat(page);
+        module.textToVoice("abc", page);
+        SpeechRecognizer.hear("hi");
+        module.voiceToText(page);
+        received();
+        module.createTts(page);
+        module.createIat(page);
+        module.destroy();
+        module.createTts(page);
+        runMainLooper();
+        assertEquals("[{code:0}, {code:0}, {code:0}]", received());
+    }
+
+    @Test
     public void iatResultsAreParsedAndBadOnesReachThePageAs1010() throws Exception {
         assertEquals("今天天气", JsonParser.parseIatResult(
                 "{\"sn\":1,\"ls\":false,\"ws\":[{\"cw\":[{\"w\":\"今天\"}]},{\"cw\":[{\"w\":\"天气\"}]}]}"));

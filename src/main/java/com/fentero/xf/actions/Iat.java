@@ -76,6 +76,9 @@ public class Iat extends UniModule {
 
 
     public void destroy() {
+        if (mIat == null) {
+            return;
+        }
         mIat.stopListening();
         mIat.destroy();
         mIat = null;

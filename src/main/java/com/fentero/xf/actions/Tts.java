@@ -90,8 +90,11 @@ public class Tts extends UniModule {
 
 
     public void destroy() {
-        // Requires createTts to have run. mTts is null afterwards, so it must be created again
-        // before further use.
+        // Does nothing before createTts or once destroyed. mTts is null afterwards, so it must be
+        // created again before further use.
+        if (mTts == null) {
+            return;
+        }
         mTts.stopSpeaking();
         mTts.destroy();
         mTts = null;
