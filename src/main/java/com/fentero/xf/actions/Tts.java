@@ -173,7 +173,7 @@ public class Tts extends UniModule {
             }
 
             @Override
-            public void onBufferProgress(int progress, int beginPos, int endPos, String s1) {
+            public void onBufferProgress(int progress, int beginPos, int endPos, String info) {
                 // Positions are sent as "begin,end", e.g. begin 0 and end 12 give "0,12".
                 jsCallback.invokeAndKeepAlive(JsonParser.toJson(1004, beginPos + "," + endPos));
             }
@@ -196,7 +196,7 @@ public class Tts extends UniModule {
             }
 
             @Override
-            public void onEvent(int i, int i1, int i2, Bundle bundle) {
+            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
             }
         });
