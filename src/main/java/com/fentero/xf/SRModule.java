@@ -196,7 +196,7 @@ public class SRModule extends UniModule {
     @UniJSMethod
     public void getIatPath(UniJSCallback callback) {
         // This is the same path that Iat.setParams passes as asr_audio_path.
-        callback.invoke(mUniSDKInstance.getContext().getExternalFilesDir("msc").getAbsolutePath() + "/iat." + (mIat != null ? mIat.AUDIO_FORMAT : "wav"));
+        callback.invoke(mUniSDKInstance.getContext().getExternalFilesDir("msc").getAbsolutePath() + "/iat." + (mIat != null ? mIat.audioFormat : "wav"));
     }
 
     /**
@@ -205,7 +205,7 @@ public class SRModule extends UniModule {
     @UniJSMethod
     public void getTtsPath(UniJSCallback callback) {
         // This is the same path that Tts.setParams uses for tts_audio_path.
-        callback.invoke(mUniSDKInstance.getContext().getExternalFilesDir("msc").getAbsolutePath() + "/tts." + (mTts != null ? mTts.AUDIO_FORMAT : "wav"));
+        callback.invoke(mUniSDKInstance.getContext().getExternalFilesDir("msc").getAbsolutePath() + "/tts." + (mTts != null ? mTts.audioFormat : "wav"));
     }
 
 

@@ -55,7 +55,7 @@ public class Iat extends UniModule {
      * starts.
      */
     String resultString = "";
-    public String AUDIO_FORMAT = "wav";
+    public String audioFormat = "wav";
 
     Context context;
     UniJSCallback jsCallback;
@@ -86,7 +86,7 @@ public class Iat extends UniModule {
 
 
     public void setAudioFormat(String format) {
-        AUDIO_FORMAT = format;
+        audioFormat = format;
     }
 
     /**
@@ -121,12 +121,12 @@ public class Iat extends UniModule {
         // 设置标点符号
         mIat.setParameter("asr_ptt", "1");
         // 设置音频格式
-        mIat.setParameter("audio_format", AUDIO_FORMAT);
+        mIat.setParameter("audio_format", audioFormat);
 
         // The recording is saved with the current format as suffix, e.g. "pcm" gives <external
         // files>/msc/iat.pcm.
         mIat.setParameter("asr_audio_path",
-                context.getExternalFilesDir("msc").getAbsolutePath() + "/iat." + AUDIO_FORMAT);
+                context.getExternalFilesDir("msc").getAbsolutePath() + "/iat." + audioFormat);
     }
 
     /**

@@ -36,11 +36,11 @@ public class Tts extends UniModule {
      * Speed, pitch, volume and sample rate are kept as strings and passed to the SDK unchecked.
      * The setters only take effect when setParams runs at the next textToVoice.
      */
-    String SPEED = "50";
-    String PITCH = "50";
-    String VOLUME = "50";
-    String SAMPLE_RATE = "16000";
-    public String AUDIO_FORMAT = "wav";
+    String speed = "50";
+    String pitch = "50";
+    String volume = "50";
+    String sampleRate = "16000";
+    public String audioFormat = "wav";
 
     Context context;
 
@@ -57,23 +57,23 @@ public class Tts extends UniModule {
         // 设置发音人
         mTts.setParameter("voice_name", speaker);
         // 设置合成语速
-        mTts.setParameter("speed", SPEED);
+        mTts.setParameter("speed", speed);
         // 设置合成音调
-        mTts.setParameter("pitch", PITCH);
+        mTts.setParameter("pitch", pitch);
         // 设置合成音量
-        mTts.setParameter("volume", VOLUME);
+        mTts.setParameter("volume", volume);
         //设置采样率
-        mTts.setParameter("sample_rate", SAMPLE_RATE);
+        mTts.setParameter("sample_rate", sampleRate);
         //设置音频流
         mTts.setParameter("stream_type", "3");
         // 播放合成音频时不请求音频焦点
         mTts.setParameter("request_audio_focus", "false");
 
         // 设置音频保存格式及路径
-        mTts.setParameter("audio_format", AUDIO_FORMAT);
-        // The audio file suffix follows AUDIO_FORMAT, e.g. "pcm" gives <external
+        mTts.setParameter("audio_format", audioFormat);
+        // The audio file suffix follows audioFormat, e.g. "pcm" gives <external
         // files>/msc/tts.pcm.
-        mTts.setParameter("tts_audio_path", context.getExternalFilesDir("msc").getAbsolutePath() + "/tts." + AUDIO_FORMAT);
+        mTts.setParameter("tts_audio_path", context.getExternalFilesDir("msc").getAbsolutePath() + "/tts." + audioFormat);
     }
 
     /**
@@ -112,17 +112,17 @@ public class Tts extends UniModule {
 
 
     public void setAudioFormat(String format) {
-        AUDIO_FORMAT = format;
+        audioFormat = format;
     }
 
 
     public void setPitch(String pitch) {
-        PITCH = pitch;
+        this.pitch = pitch;
     }
 
 
     public void setSampleRate(String sampleRate) {
-        SAMPLE_RATE = sampleRate;
+        this.sampleRate = sampleRate;
     }
 
 
@@ -132,12 +132,12 @@ public class Tts extends UniModule {
 
 
     public void setSpeed(String speed) {
-        SPEED = speed;
+        this.speed = speed;
     }
 
 
     public void setVolume(String volume) {
-        VOLUME = volume;
+        this.volume = volume;
     }
 
 
