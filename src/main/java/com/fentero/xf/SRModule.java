@@ -43,7 +43,7 @@ public class SRModule extends UniModule {
 
     @UniJSMethod
     public void init(String appId) {
-        LogUtils.e("appId" + " = " + appId);
+        LogUtils.e("appId = " + appId);
         // The app id reaches the SDK as the parameter string "appid=<appId>", e.g. "appid=abc".
         SpeechUtility.createUtility(mUniSDKInstance.getContext(), "appid=" + appId);
     }
