@@ -195,11 +195,11 @@ public class Iat extends UniModule {
                     String sn = json.optString("sn");
                     // The map is new on every call and holds one entry, so resultBuffer equals
                     // this chunk's text. Earlier chunks survive only in resultString.
-                    HashMap<String, String> mIatResults = new LinkedHashMap<>();
-                    mIatResults.put(sn, text);
+                    HashMap<String, String> iatResults = new LinkedHashMap<>();
+                    iatResults.put(sn, text);
                     StringBuffer resultBuffer = new StringBuffer();
-                    for (String key : mIatResults.keySet()) {
-                        resultBuffer.append(mIatResults.get(key));
+                    for (String key : iatResults.keySet()) {
+                        resultBuffer.append(iatResults.get(key));
                     }
                     // Chunks "hello" and " world" send "hello" and then "hello world". isLast
                     // marks the final one.
